@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.StackedLineChart
 import androidx.compose.material3.Icon
@@ -343,6 +344,13 @@ private fun Deletable(
     }
 }
 
+/** The add-point button's content: an add icon with a word. */
+@Composable
+private fun addPointButtonContent() {
+    Icon(Icons.Filled.Add, null)
+    Text("Add Point")
+}
+
 /**
  * Rounds to two decimals and drops a trailing ".0". For example, 2.456 gives "2.46" and 3.0 gives
  * "3".
@@ -356,7 +364,7 @@ private fun stringify(value: Double): String {
 }
 
 @Composable
-private fun ChartPreview(
+internal fun ChartPreview(
     editor: ChartFieldEditor,
     axisWidth: Float = 3f,
     axisColor: Color = LocalContentColor.current,
@@ -444,10 +452,9 @@ private fun ChartPreview(
         val origin = Offset(originX, originY)
         // Chart Dimensions
         val cords = Size(size.width - yAxisDim.width, size.height - xAxisDim.height)
-        // The chart rectangle starts at originX. Its top is cords.height minus originY, and its
-        // size is the whole canvas less the axis-label strips. Points and curves are mapped into
-        // this rectangle.
-        val bounds = Rect(origin.copy(y = cords.height - origin.y), cords)
+        // Points and curves are mapped into the rectangle from the origin to the last ticks: x
+        // from originX to the canvas's right edge, y from originY up to the top edge.
+        val bounds = Rect(origin.x, 0f, size.width, origin.y)
         // Y-Label
         val yPos = Offset(-(cords.height + yAxisDim.width) / 2, -(yAxisDim.height / 2f))
         // X-Label

@@ -26,6 +26,17 @@ import telriren.chart.LineEditor
 import telriren.editors.ChartFieldEditor
 import telriren.fields.ChartField
 
+/** Shows the capture panel of [JoyChartFieldCaptureContent]. */
+@Composable
+internal fun JoyChartFieldCapture(
+    lines: List<LineEditor>,
+    editor: ChartFieldEditor,
+    field: ChartField,
+    onSignal: (Signal<Any>) -> Unit,
+    capturing: MutableState<Boolean>,
+    readonly: Boolean
+) = JoyChartFieldCaptureContent(lines, editor, field, onSignal, capturing, readonly).Content()
+
 /**
  * Capture panel for a chart field: header with close, axis editor, one editor per line, and an add
  * button unless readonly.
@@ -65,6 +76,12 @@ internal class JoyChartFieldCaptureContent(
             // Captured once per composition so only the final line skips the trailing gap;
             // equality against it relies on LineEditor's equals.
             val last = lines.lastOrNull()
+            // The chart as edited so far, above the coordinate editor.
+            ChartPreview(
+                editor, xMarkings = 5, yMarkings = 4,
+                modifier = Modifier.fillMaxWidth().height(200.dp).padding(8.dp)
+                    .testTag(field.id + "-chart")
+            )
             CordinatesEditor(editor.axes)
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
                 lines.forEach { line ->

@@ -2,19 +2,19 @@ package telriren
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -41,8 +41,7 @@ fun JoyDropField(
     onSignal: (Signal<Option2?>) -> Unit
 ) = Column(Modifier.fillMaxWidth()) {
     val field = remember(editor) { editor.field }
-    // The initial selection is read once per editor, and later clicks do not write back into this
-    // state.
+    // The initial selection is read once per editor; a pick in single mode replaces it.
     val selected = remember(editor) { mutableStateOf(editor.selected()) }
     val focus = remember(onSignal) {
         // The focus handler is rebuilt only when onSignal changes, and its callback writes the
@@ -62,6 +61,11 @@ fun JoyDropField(
         modifier = Modifier
             .testTag("${field.id}-body")
             .onFocusChanged(focus.handler),
+        onChange = {
+            selected.value?.let(editor::unselect)
+            selected.value = editor.select(it)
+            onSignal(Signal.Change(it))
+        },
         onAdd = {
             editor.select(it)
             onSignal(Signal.Change(it))
@@ -83,9 +87,10 @@ fun RawDropField(
     multiple: Boolean,
     borders: Boolean,
     modifier: Modifier = Modifier,
-    onClick: ((Option2) -> Unit)? = null,
+    onChange: ((Option2) -> Unit)? = null,
     onAdd: ((Option2) -> Unit)? = null,
-    onRemove: ((Option2) -> Unit)? = null
+    onRemove: ((Option2) -> Unit)? = null,
+    onClear: (() -> Unit)? = null
 ) {
     var expanded by remember { mutableStateOf(false) }
     // Rebuilt only when value or options change, mapping each value to the option with the same id
@@ -129,20 +134,21 @@ fun RawDropField(
                     // The icon is recomputed only when expanded flips.
                     if (expanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown
                 }
-                Icon(
-                    imageVector = imageVector,
-                    contentDescription = "dropdown arrow",
-                    tint = tintColor
-                )
+                Row {
+                    // The clear icon takes the click, so the menu stays closed.
+                    if (onClear != null) Icon(
+                        Icons.Default.Clear, "clear",
+                        Modifier.clickable { expanded = false; onClear() }
+                    )
+                    Icon(
+                        imageVector = imageVector,
+                        contentDescription = "dropdown arrow",
+                        tint = tintColor
+                    )
+                }
             },
             maxLines = 4,
-            colors = if (borders)
-                OutlinedTextFieldDefaults.colors()
-            else
-                OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = Color.Transparent,
-                    unfocusedBorderColor = Color.Transparent
-                )
+            colors = textFieldColors(borders)
         )
         // Remembered so the dismiss lambda keeps the same identity across recompositions.
         val onDismissRequest = remember { { expanded = false } }
@@ -170,9 +176,9 @@ fun RawDropField(
                                     onAdd?.invoke(option)
                                 }
                             } else {
-                                // In single mode only onClick is called and the menu closes, while
+                                // In single mode only onChange is called and the menu closes, while
                                 // values stays unchanged.
-                                onClick?.invoke(option)
+                                onChange?.invoke(option)
                                 expanded = false
                             }
                         },

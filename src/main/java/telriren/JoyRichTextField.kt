@@ -146,10 +146,9 @@ private fun toColor(style: String): Color? {
     val v = style.substringAfter("color-")
     return when {
         v.startsWith("rgb(") -> {
-            // Parses from the full style string, so "color-rgb(10, 20, 30)" splits into "10", "
-            // 20", " 30"; the leading spaces make toIntOrNull fail for green and blue, and the
-            // whole color is dropped.
-            val comps = style.substringAfter("rgb(").substringBefore(")").split(",")
+            // "color-rgb(10, 20, 30)" splits into "10", " 20", " 30"; the parts are trimmed so
+            // spaces after the commas are allowed.
+            val comps = style.substringAfter("rgb(").substringBefore(")").split(",").map(String::trim)
             val r = comps.getOrNull(0)?.toIntOrNull() ?: return null
             val g = comps.getOrNull(1)?.toIntOrNull() ?: return null
             val b = comps.getOrNull(2)?.toIntOrNull() ?: return null

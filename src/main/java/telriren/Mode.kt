@@ -1,0 +1,4 @@
+package telriren
+
+/** Whether a control lets the user change its field. */
+enum class Mode { editable, readonly }
