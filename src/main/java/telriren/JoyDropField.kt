@@ -135,7 +135,7 @@ fun RawDropField(
                     if (expanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown
                 }
                 Row {
-                    // The clear icon takes the click, so the menu stays closed.
+                    // The anchor opens the menu on any click in the field; a clear closes it again.
                     if (onClear != null) Icon(
                         Icons.Default.Clear, "clear",
                         Modifier.clickable { expanded = false; onClear() }
