@@ -90,15 +90,17 @@ fun JoySignatureField(field: SignatureField, mode: Mode, onSignal: (Signal<Any>)
         // Each opening starts from an empty pad.
         val measurer = rememberTextMeasurer()
         val style = TextStyle.Default.copy(color = Color.Gray)
+        // Cancel and dismissal both close the pad and signal blur.
+        val close = {
+            capturing.value = false
+            onSignal(Signal.Blur(Unit))
+        }
         val capture = remember {
             JoySignatureFieldCapture(
                 field, valueState, mutableStateListOf(), mutableStateOf("Sign here"),
                 mutableStateOf(false), mutableStateOf(false), mutableStateListOf(), measurer, style,
                 0xFF000000, mutableStateOf(Size.Zero),
-                onCanceled = {
-                    capturing.value = false
-                    onSignal(Signal.Blur(Unit))
-                },
+                onCanceled = close,
                 onCaptured = {
                     field.value = it
                     capturing.value = false
@@ -106,12 +108,7 @@ fun JoySignatureField(field: SignatureField, mode: Mode, onSignal: (Signal<Any>)
                 }
             )
         }
-        Dialog(
-            {
-                capturing.value = false
-                onSignal(Signal.Blur(Unit))
-            }, DialogProperties(usePlatformDefaultWidth = false)
-        ) { capture() }
+        Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) { capture() }
     }
 }
 
