@@ -43,10 +43,11 @@ fun JoyDropField(
     val field = remember(editor) { editor.field }
     // The initial selection is read once per editor; a pick in single mode replaces it.
     val selected = remember(editor) { mutableStateOf(editor.selected()) }
-    val focus = remember(onSignal) {
-        // The focus handler is rebuilt only when onSignal changes, and its callback writes the
-        // current selection back to the editor.
-        FocusManager(onSignal) { editor.select(selected.value) }
+    val focus = remember(onSignal, multiple) {
+        // The focus handler is rebuilt only when onSignal or multiple changes. In single mode its
+        // callback writes the pick back to the editor; in multiple mode the ticks already changed
+        // the editor and selected still holds the initial value, so it only reads the editor.
+        FocusManager(onSignal) { if (multiple) editor.selected() else editor.select(selected.value) }
     }
     // Only options with deleted == true are hidden, so options whose deleted is null or false stay
     // listed.

@@ -28,13 +28,13 @@ class JoyDropFieldTest {
     private val grey = Option("x", "Grey", deleted = true)
     private val signals = mutableListOf<Signal<Option2?>>()
 
-    private fun show(multiple: Boolean, mode: Mode = Mode.editable, disabled: Boolean = false): DropdownField {
-        val field = DropdownField("d", "Colour", disabled, listOf(red, green, grey))
+    private fun show(multiple: Boolean, mode: Mode = Mode.editable, disabled: Boolean = false, value: List<String> = emptyList()): DropdownField {
+        val field = DropdownField("d", "Colour", disabled, listOf(red, green, grey), value)
         rule.setContent {
             MaterialTheme {
                 Column {
-                    JoyDropField(DropdownFieldEditor(field), mode, multiple) { signals += it }
                     RawTextField("", true, Modifier.testTag("other"), {}) {}
+                    JoyDropField(DropdownFieldEditor(field), mode, multiple) { signals += it }
                 }
             }
         }
@@ -59,18 +59,19 @@ class JoyDropFieldTest {
     }
 
     @Test
-    fun multipleTicksAddAndUntickRemovesWithTheMenuOpen() {
-        val field = show(multiple = true)
+    fun multipleTicksAddAndUntickRemovesWithTheMenuOpenAndBlurKeepsThem() {
+        val field = show(multiple = true, value = listOf("r"))
         open()
-        pick("Red")
         pick("Green")
         assertEquals(listOf("r", "g"), field.value)
         pick("Red")
         assertEquals(listOf("g"), field.value)
-        assertEquals(
-            listOf(Signal.Change(red), Signal.Change(green), Signal.Change(null)),
-            signals.filterIsInstance<Signal.Change<*>>()
-        )
+        assertEquals(listOf(Signal.Change(green), Signal.Change(null)), signals.filterIsInstance<Signal.Change<*>>())
+        // The first click outside closes the menu, the second moves the focus.
+        rule.onNodeWithTag("other").performClick()
+        rule.onNodeWithTag("other").performClick()
+        assertEquals(Signal.Blur(green), signals.last())
+        assertEquals(listOf("g"), field.value)
     }
 
     @Test
