@@ -113,7 +113,7 @@ fun JoyChartField(editor: ChartFieldEditor, mode: Mode, onSignal: (Signal<Any>) 
 }
 
 @Composable
-internal fun CordinatesEditor(editor: AxesEditor) {
+internal fun CoordinatesEditor(editor: AxesEditor) {
     val editingCoordinates = remember { mutableStateOf(false) }
     // Button to trigger coordinate editor
     OutlinedButton(

@@ -82,7 +82,7 @@ internal class JoyChartFieldCaptureContent(
                 modifier = Modifier.fillMaxWidth().height(200.dp).padding(8.dp)
                     .testTag(field.id + "-chart")
             )
-            CordinatesEditor(editor.axes)
+            CoordinatesEditor(editor.axes)
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
                 lines.forEach { line ->
                     Column(Modifier.fillMaxWidth()) {
