@@ -451,14 +451,14 @@ internal fun ChartPreview(
         // Origin
         val origin = Offset(originX, originY)
         // Chart Dimensions
-        val cords = Size(size.width - yAxisDim.width, size.height - xAxisDim.height)
+        val chartSize = Size(size.width - yAxisDim.width, size.height - xAxisDim.height)
         // Points and curves are mapped into the rectangle from the origin to the last ticks: x
         // from originX to the canvas's right edge, y from originY up to the top edge.
         val bounds = Rect(origin.x, 0f, size.width, origin.y)
         // Y-Label
-        val yPos = Offset(-(cords.height + yAxisDim.width) / 2, -(yAxisDim.height / 2f))
+        val yPos = Offset(-(chartSize.height + yAxisDim.width) / 2, -(yAxisDim.height / 2f))
         // X-Label
-        val xPos = Offset(origin.x + (cords.width - xAxisDim.width) / 2, size.height - xAxisDim.height)
+        val xPos = Offset(origin.x + (chartSize.width - xAxisDim.width) / 2, size.height - xAxisDim.height)
         // The y-axis title is drawn rotated a quarter turn about the canvas corner. That is why
         // its offset is negative in both directions.
         rotate(-90f, pivot = Offset.Zero) {
@@ -503,9 +503,9 @@ private fun Line.toCurvedPath(field: ChartField, bounds: Rect): Path {
     path.moveTo(points.first().x, points.first().y)
     // Each neighbouring pair adds two quadratic curves that meet at the pair's midpoint. A single
     // point draws no segment, and an empty line returns an empty path.
-    for (most in 0..<points.size - 1) {
-        val curr = points[most]
-        val next = points[most + 1]
+    for (index in 0..<points.size - 1) {
+        val curr = points[index]
+        val next = points[index + 1]
         val mid = (curr + next) / 2f
         val cp1 = (curr + mid) / 2f
         val cp2 = (mid + next) / 2f
