@@ -428,10 +428,9 @@ internal fun ChartPreview(
             val lineOffsetX = lerp(originX, size.width, t).toFloat()
             val lineOffsetY = size.height - xAxisDim.height - markLength - s.height
             val textOffsetX = lineOffsetX - s.width / 2
-            val chartMarginY = lineOffsetY
             // originY moves up to the top of the highest x tick, leaving room for the tick and its
             // label below the axis.
-            if (chartMarginY < originY) originY = chartMarginY
+            if (lineOffsetY < originY) originY = lineOffsetY
             val markPos = Offset(lineOffsetX, lineOffsetY)
             // X-Label
             drawText(
